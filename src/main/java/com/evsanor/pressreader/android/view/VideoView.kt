@@ -17,9 +17,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import com.evsanor.bakersfield.android.R
 
-import jl.AppContext
+import app.AppContext
 
-import m.DisplayUtils
+import util.DisplayUtils
 
 import ng.AnalyticsData
 
@@ -88,9 +88,9 @@ class VideoView(context: Context, forceFullScreen: Boolean, val audioOnly: Boole
             // the view stays in the layout.
             if(!mForceFullScreen) videoView.alpha = 0f
         }
-        videoView.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+        videoView.setOnPreparedListener(object : MediaPlayer.OnPreparedListener, Player {
             // Resumes playback and hides the floating play button.
-            fun play() {
+            override fun play() {
                 playButton.setImageResource(android.R.drawable.ic_media_pause)
                 videoView.start()
                 floatPlayButton.visibility = GONE

@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimatedVectorDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
 
@@ -43,7 +44,7 @@ import books.OpenBookHelper
 
 import decorations.SpacingItemDecoration
 
-import flow.FlowMode
+import readingflow.FlowMode
 
 import interests.Interest
 
@@ -812,6 +813,61 @@ class SearchResultsArticlesAdapter(
 
         companion object {
             const val UNSET = 0
+        }
+    }
+
+    // Picking another option sets the search's sort order and searches again.
+    class SortingSelectedListener(
+        private val spinnerAdapter: SortingSpinnerAdapter,
+        private val selection: Ref.IntRef,
+        private val adapter: SearchResultsArticlesAdapter
+    ) : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            if (position == selection.element) return
+            selection.element = position
+            spinnerAdapter.notifyDataSetChanged()
+            adapter.viewModelRef.get()?.run {
+                searchParams.sorting = spinnerAdapter.getItem(position)!!.sorting
+                search()
+            }
+        }
+
+        override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+    }
+
+    // The carousel rows show the view model's current results; each restores the scroll state saved when
+    // it was recycled.
+    class PublicationsViewHolder(private val view: PublicationsSectionView, private val adapter: SearchResultsArticlesAdapter) : FlowViewHolder<Block>(view) {
+        override fun onUnbind() = Unit
+
+        override fun bind(service: Service, model: Block, listener: ArticleListener, bindOptions: BindOptions?, articlePreviewLayoutManager: ArticlePreviewLayoutManager, mode: FlowMode) {
+            adapter.viewModelRef.get()?.also { viewModel ->
+                view.carouselAdapter.items = viewModel.publicationsResults.value?.dataOrNull()?.publicationsResults.orEmpty()
+            }
+        }
+    }
+
+    class BooksViewHolder(view: View, private val adapter: SearchResultsArticlesAdapter, private val recyclerView: RecyclerView, private val booksAdapter: BooksAdapter) :
+        FlowViewHolder<SearchResultsArticlesView.BooksCarouselItem>(view) {
+        override fun onUnbind() = Unit
+
+        override fun bind(service: Service, model: SearchResultsArticlesView.BooksCarouselItem, listener: ArticleListener, bindOptions: BindOptions?, articlePreviewLayoutManager: ArticlePreviewLayoutManager, mode: FlowMode) {
+            adapter.viewModelRef.get()?.also { viewModel ->
+                booksAdapter.items = viewModel.booksSearchResults.value?.dataOrNull()?.books.orEmpty()
+                recyclerView.layoutManager?.onRestoreInstanceState(viewModel.carouselStates["booksCarousel${adapter.useNestedCarousels}"])
+            }
+        }
+    }
+
+    class InterestsViewHolder(view: View, private val adapter: SearchResultsArticlesAdapter, private val recyclerView: RecyclerView, private val interestsAdapter: InterestsCarouselAdapter) :
+        FlowViewHolder<SearchResultsArticlesView.InterestsCarouselItem>(view) {
+        override fun onUnbind() = Unit
+
+        override fun bind(service: Service, model: SearchResultsArticlesView.InterestsCarouselItem, listener: ArticleListener, bindOptions: BindOptions?, articlePreviewLayoutManager: ArticlePreviewLayoutManager, mode: FlowMode) {
+            adapter.viewModelRef.get()?.also { viewModel ->
+                interestsAdapter.items = viewModel.interestsResults.value?.dataOrNull()?.interestsResults.orEmpty()
+                recyclerView.layoutManager?.onRestoreInstanceState(viewModel.carouselStates["interestsCarousel${adapter.useNestedCarousels}"])
+            }
         }
     }
 }

@@ -1,0 +1,3 @@
+package bindings
+
+class BindOptions

@@ -1,0 +1,3 @@
+package collectionsapi
+
+class CollectionRequest(val id: Long, val name: String)

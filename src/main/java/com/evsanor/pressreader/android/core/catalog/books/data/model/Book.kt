@@ -1,0 +1,3 @@
+package com.evsanor.pressreader.android.core.catalog.books.data.model
+
+class Book(val id: String, val title: String)

@@ -1,0 +1,3 @@
+package content
+
+class ServiceSource(val serviceName: String)

@@ -1,0 +1,5 @@
+package flowparams
+
+import content.ServiceSource
+
+class FlowParams(val source: ServiceSource? = null)

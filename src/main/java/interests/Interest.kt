@@ -1,0 +1,3 @@
+package interests
+
+class Interest(val id: String, val name: String, val imageUrl: String)

@@ -1,0 +1,5 @@
+package languages
+
+class TranslationLanguages {
+    class Language(val iso: String, val title: String)
+}

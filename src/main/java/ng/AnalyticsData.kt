@@ -1,0 +1,3 @@
+package ng
+
+class AnalyticsData(val publication: String?, val issue: String?, val page: Int)

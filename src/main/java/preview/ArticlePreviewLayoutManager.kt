@@ -1,0 +1,3 @@
+package preview
+
+class ArticlePreviewLayoutManager

@@ -1,0 +1,7 @@
+package routing
+
+import com.evsanor.pressreader.android.core.RouterFragment
+
+interface MainRouter {
+    fun getRootRouter(): RouterFragment?
+}

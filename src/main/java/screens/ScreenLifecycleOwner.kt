@@ -1,0 +1,5 @@
+package screens
+
+import androidx.lifecycle.LifecycleOwner
+
+interface ScreenLifecycleOwner : LifecycleOwner

@@ -1,0 +1,5 @@
+package services
+
+import com.evsanor.pressreader.android.core.Service
+
+class ServiceHolder(val service: Service)

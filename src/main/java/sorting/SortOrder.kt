@@ -1,0 +1,3 @@
+package sorting
+
+enum class SortOrder { Relevance, Date }

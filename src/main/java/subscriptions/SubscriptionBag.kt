@@ -1,0 +1,3 @@
+package subscriptions
+
+typealias SubscriptionBag = io.reactivex.rxjava3.disposables.CompositeDisposable

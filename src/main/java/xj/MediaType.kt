@@ -1,0 +1,3 @@
+package xj
+
+enum class MediaType { audio, video }

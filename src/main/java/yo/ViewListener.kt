@@ -1,0 +1,6 @@
+package yo
+
+import android.view.View
+
+// Constructed by VideoView and used by nothing yet.
+class ViewListener(val view: View, val case: Int)

@@ -1,0 +1,3 @@
+package yt
+
+typealias a_2 = io.reactivex.rxjava3.disposables.CompositeDisposable
