@@ -137,6 +137,7 @@ class VideoView(context: Context, forceFullScreen: Boolean, val audioOnly: Boole
 
     override fun stopVideo(parentView: ViewGroup) {
         videoView.stopPlayback()
+        progressSeekBar.removeCallbacks(progressUpdater)
     }
 
     // Refreshes the elapsed time and the seek bar once a second.
@@ -148,7 +149,7 @@ class VideoView(context: Context, forceFullScreen: Boolean, val audioOnly: Boole
             val time = String.format("%s", String.format("%d:%02d", curTime / 60000, curTime / 1000 % 60))
             progressText.text = time
             progressSeekBar.progress = videoView.currentPosition
-            // Re-posts itself, so once started it keeps running every 1000 ms.
+            // Re-posts itself, so once started it keeps running every 1000 ms until stopVideo.
             progressSeekBar.postDelayed(this, 1000)
         }
     }

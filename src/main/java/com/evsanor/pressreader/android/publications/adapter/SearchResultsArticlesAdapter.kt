@@ -138,7 +138,7 @@ class SearchResultsArticlesAdapter(
             when (result) {
                 is Resource.Success -> if ((result.data as ArticlesSearchResult?)?.items == null) {
                     removeLoadingItem()
-                    if (!hasAllSearchItems()) {
+                    if (hasAllSearchItems()) {
                         viewModelRef.get()?.searchArticles()
                     }
                 } else {
