@@ -2,11 +2,11 @@ package fragments
 
 import actions.ArticleListener
 import adapters.ArticlesFlowAdapter
+import app.AppContext
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import articles.Article
-import com.braze.ui.widget.e_2
 import com.evsanor.pressreader.android.flow.base.FlowRouterFragment
 import dataprovider.FlowDataProvider
 import preview.ArticlePreviewLayoutManager
@@ -24,7 +24,7 @@ open class BaseFragment : Fragment(), ArticleListener {
     }
 
     fun articlesAdapter(provider: FlowDataProvider, mode: FlowMode) = ArticlesFlowAdapter(
-        ServiceHolder(e_2.a()), ViewHolderFactory(DisplayUtils.isTablet()), this, provider,
+        ServiceHolder(AppContext.get().serviceManager().getCurrentService()), ViewHolderFactory(DisplayUtils.isTablet()), this, provider,
         ArticlePreviewLayoutManager(), mode, false, {}, {}, null
     ).apply {
         refreshItems()

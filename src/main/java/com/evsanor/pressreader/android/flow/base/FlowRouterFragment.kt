@@ -37,6 +37,7 @@ import feeds.ListFlowFragment
 import feeds.SearchFlowFragment
 import flowcallbacks.FlowListener
 import flowparams.FlowParams
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import fragments.BaseFragment
 import languages.TranslationLanguages
 import menu.ArticleMenu
@@ -70,7 +71,7 @@ open class FlowRouterFragment : RouterFragment() {
         ownerProducer = { this },
         factoryProducer = { viewModelProvider }
     )
-    val disposables: yt.a_2 = yt.a_2()
+    val disposables = CompositeDisposable()
 
     var canHandleBack: Boolean = true
 
@@ -346,7 +347,7 @@ open class FlowRouterFragment : RouterFragment() {
                 topFragment.getTopNewsViewModel().onEvent(TopNewsEvent.Refresh)
             }
             FlowMode.Bookmarks -> {
-                val currentService = com.braze.ui.widget.e_2.a()
+                val currentService = AppContext.get().serviceManager().getCurrentService()
                 val name = currentService?.userInfo?.userId
                 val collection = Collection().apply {
                     id = "all"
@@ -357,7 +358,7 @@ open class FlowRouterFragment : RouterFragment() {
                 val topFragment = getTopBaseFragment()
 
                 if (service == null) {
-                    service = com.braze.ui.widget.e_2.a()
+                    service = AppContext.get().serviceManager().getCurrentService()
                     viewModel.articleActions?.service = service
                 }
 
@@ -379,7 +380,7 @@ open class FlowRouterFragment : RouterFragment() {
         service = if (serviceSource != null) {
             AppContext.get().serviceManager().getService(serviceSource?.serviceName)
         } else {
-            com.braze.ui.widget.e_2.a()
+            AppContext.get().serviceManager().getCurrentService()
         }
         viewModel.articleActions?.service = service
     }
