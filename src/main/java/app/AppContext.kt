@@ -3,12 +3,9 @@ package app
 import analytics.AnalyticsTracker
 import android.app.Application
 import android.content.Context
-import books.OpenBookHelper
 import com.evsanor.pressreader.android.core.ServiceManager
 import di.AppComponentImpl
-import javax.inject.Provider
 import navigation.PageController
-import repository.BooksRepository
 
 class AppContext : Application() {
     val context: Context get() = this
@@ -29,8 +26,6 @@ class AppContext : Application() {
 
     fun serviceManager() = serviceManager
 
-    fun getServiceManager() = serviceManager
-
     fun pageController() = pageController
 
     companion object {
@@ -38,21 +33,6 @@ class AppContext : Application() {
 
         @JvmStatic
         fun get() = instance
-
-        @JvmStatic
-        fun getInstance() = instance
-    }
-}
-
-interface AppComponent {
-    val booksRepository: Provider<BooksRepository>
-
-    fun getOpenBookHelper(): OpenBookHelper
-}
-
-interface ComponentProvider {
-    object Holder {
-        fun get(): Any = di.AppComponent.Holder.get()
     }
 }
 

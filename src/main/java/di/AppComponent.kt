@@ -11,14 +11,20 @@ interface AppComponent {
 
         fun get() = component
     }
+
+    val viewModelFactoryProvider: Provider<ViewModelProvider.Factory>
+
+    val booksRepository: Provider<BooksRepository>
+
+    fun getOpenBookHelper(): OpenBookHelper
 }
 
 /** The app's single component, made once at application start. */
-class AppComponentImpl : AppComponent, app.AppComponent {
+class AppComponentImpl : AppComponent {
     private val books = BooksRepository()
     private val openBookHelper = OpenBookHelper()
 
-    val viewModelFactoryProvider = Provider<ViewModelProvider.Factory> { ViewModelProvider.NewInstanceFactory() }
+    override val viewModelFactoryProvider = Provider<ViewModelProvider.Factory> { ViewModelProvider.NewInstanceFactory() }
 
     override val booksRepository = Provider { books }
 

@@ -31,7 +31,6 @@ import dataprovider.DataProviders
 import dataprovider.FlowDataProvider
 import dataprovider.SectionDataProvider
 import di.AppComponent
-import di.AppComponentImpl
 import feeds.CollectionFlowFragment
 import feeds.ListFlowFragment
 import feeds.SearchFlowFragment
@@ -80,7 +79,7 @@ open class FlowRouterFragment : RouterFragment() {
 
         // The factory must be set before viewModel is first read, since viewModels() resolves
         // lazily and this method reads it right below.
-        viewModelProvider = (AppComponent.Holder.get() as AppComponentImpl).viewModelFactoryProvider.get()
+        viewModelProvider = AppComponent.Holder.get().viewModelFactoryProvider.get()
 
         registerLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {

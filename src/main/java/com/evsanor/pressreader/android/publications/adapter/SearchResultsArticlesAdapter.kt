@@ -34,15 +34,15 @@ import actions.ArticleListener
 
 import adapters.ArticlesFlowAdapter
 
-import app.AppComponent
 import app.AppContext
-import app.ComponentProvider
 
 import bindings.BindOptions
 
 import books.OpenBookHelper
 
 import decorations.SpacingItemDecoration
+
+import di.AppComponent
 
 import readingflow.FlowMode
 
@@ -89,7 +89,7 @@ class SearchResultsArticlesAdapter(
     private val useNestedCarousels: Boolean,
 ) :
     ArticlesFlowAdapter(
-        ServiceHolder(AppContext.getInstance().getServiceManager().getCurrentService()),
+        ServiceHolder(AppContext.get().serviceManager().getCurrentService()),
         ViewHolderFactory(DisplayUtils.isTablet()),
         listener,
         null,
@@ -122,7 +122,7 @@ class SearchResultsArticlesAdapter(
     private lateinit var booksRepository: BooksRepository
 
     init {
-        (ComponentProvider.Holder.get() as AppComponent).also {
+        AppComponent.Holder.get().also {
             openBookHelper = it.getOpenBookHelper()
             booksRepository = it.booksRepository.get()
         }
@@ -414,7 +414,7 @@ class SearchResultsArticlesAdapter(
                 val listener = object : InterestsListenerHolder.Listener {
                     override fun onInterestSelected(interest: Interest) {
                         viewModelRef.get()?.selectInterest(interest)
-                        AppContext.getInstance().userSettings.setInterestSelected(true)
+                        AppContext.get().userSettings.setInterestSelected(true)
                     }
 
                     override fun loadImage(url: String, pictureSize: Int, callback: (Bitmap?) -> Unit) {
@@ -465,7 +465,7 @@ class SearchResultsArticlesAdapter(
                     override fun onBookSelected(book: Book) {
                         viewModelRef.get()?.let {
                             it.selectedBook.setValue(book)
-                            AppContext.getInstance().userSettings.setBookSelected(true)
+                            AppContext.get().userSettings.setBookSelected(true)
                         }
                     }
                     override fun onRangeChanged(start: Int, range: Int) = Unit
