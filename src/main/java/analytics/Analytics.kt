@@ -3,7 +3,6 @@ package analytics
 import android.app.Activity
 import android.util.Log
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
-import xj.MediaType
 
 class FeatureTracker {
     enum class Feature { DOWNLOADED_ARTICLE }

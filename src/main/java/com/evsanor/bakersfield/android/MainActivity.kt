@@ -1,5 +1,6 @@
 package com.evsanor.bakersfield.android
 
+import analytics.AnalyticsData
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -12,7 +13,6 @@ import com.evsanor.pressreader.android.flow.base.FlowRouterFragment
 import com.evsanor.pressreader.android.view.BaseVideoView
 import com.evsanor.pressreader.android.view.VideoView
 import flowparams.FlowParams
-import ng.AnalyticsData
 import readingflow.FlowMode
 import readingflow.FlowRouterListener
 import routing.MainRouter

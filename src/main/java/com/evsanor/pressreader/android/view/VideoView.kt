@@ -21,18 +21,8 @@ import app.AppContext
 
 import util.DisplayUtils
 
-import ng.AnalyticsData
-
-import pg.FloatPlayClickListener
-import pg.FullScreenClickListener
-
-import rs.CompletionListener
-import rs.PlayClickListener
-import rs.VideoTouchListener
-
-import xj.MediaType
-
-import yo.ViewListener
+import analytics.AnalyticsData
+import analytics.MediaType
 
 @SuppressLint("ViewConstructor")
 class VideoView(context: Context, forceFullScreen: Boolean, val audioOnly: Boolean, listener: BaseVideoView.Listener, val analyticsData: AnalyticsData) : BaseVideoView(context)  {

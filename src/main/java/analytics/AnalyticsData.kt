@@ -1,3 +1,3 @@
-package ng
+package analytics
 
 class AnalyticsData(val publication: String?, val issue: String?, val page: Int)

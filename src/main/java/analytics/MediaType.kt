@@ -1,3 +1,3 @@
-package xj
+package analytics
 
 enum class MediaType { audio, video }

@@ -1,4 +1,4 @@
-package yo
+package com.evsanor.pressreader.android.view
 
 import android.view.View
 
