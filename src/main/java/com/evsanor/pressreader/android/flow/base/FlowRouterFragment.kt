@@ -58,7 +58,7 @@ import translation.TranslationRequester
 import java.util.Locale
 
 open class FlowRouterFragment : RouterFragment() {
-    lateinit var viewModelProvider: ViewModelProvider.Factory
+    lateinit var viewModelFactory: ViewModelProvider.Factory
 
     var serviceSource: ServiceSource? = null
     var service: Service? = null
@@ -68,7 +68,7 @@ open class FlowRouterFragment : RouterFragment() {
      */
     val viewModel: FlowRouterViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { viewModelProvider }
+        factoryProducer = { viewModelFactory }
     )
     val disposables = CompositeDisposable()
 
@@ -79,7 +79,7 @@ open class FlowRouterFragment : RouterFragment() {
 
         // The factory must be set before viewModel is first read, since viewModels() resolves
         // lazily and this method reads it right below.
-        viewModelProvider = AppComponent.Holder.get().viewModelFactoryProvider.get()
+        viewModelFactory = AppComponent.Holder.get().viewModelFactoryProvider.get()
 
         registerLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
@@ -225,19 +225,19 @@ open class FlowRouterFragment : RouterFragment() {
                     6 -> pageController.openFeedSection(this@FlowRouterFragment, homeFeedSection)
                     7 -> {
                         // The collection id is the part after the first "_" of the section id.
-                        val reference = homeFeedSection.id.split("_").toTypedArray()
-                        val task = SectionDataProvider(service, CollectionRequest(reference[1].toLong(), homeFeedSection.name))
+                        val idParts = homeFeedSection.id.split("_")
+                        val dataProvider = SectionDataProvider(service, CollectionRequest(idParts[1].toLong(), homeFeedSection.name))
                         val fragment = CollectionFlowFragment.newInstance(true, null, null, null)
                         pushFragment(fragment)
                         // The adapter is built from the section provider after the push. It is
                         // then attached to the recycler view. The title goes to the toolbar when
                         // the fragment has one, otherwise into the content.
-                        fragment.flowAdapter = fragment.createAdapter(task)
+                        fragment.flowAdapter = fragment.createAdapter(dataProvider)
                         if (fragment.hasToolbar) {
-                            fragment.mToolbarTitle.text = task.getTitle()
+                            fragment.mToolbarTitle.text = dataProvider.getTitle()
                             fragment.updateToolbar()
                         } else {
-                            fragment.showTitle(task.getTitle())
+                            fragment.showTitle(dataProvider.getTitle())
                         }
                         fragment.recyclerView?.adapter = fragment.currentAdapter()
                     }
@@ -340,7 +340,6 @@ open class FlowRouterFragment : RouterFragment() {
                 val topFragment = getTopBaseFragment()
                 // Any other top fragment ends in a NullPointerException.
                 if (topFragment !is TopNewsFragment) {
-                    requireNotNull(AppContext.get())
                     throw NullPointerException()
                 }
                 topFragment.getTopNewsViewModel().onEvent(TopNewsEvent.Refresh)
@@ -361,13 +360,13 @@ open class FlowRouterFragment : RouterFragment() {
                     viewModel.articleActions?.service = service
                 }
 
-                val pressReducedFragment = CollectionFlowFragment.newInstance(false, name, emptyList(), collection)
+                val collectionFragment = CollectionFlowFragment.newInstance(false, name, emptyList(), collection)
                 // A collection already on top is replaced, so applying Bookmarks again does not
                 // stack collection screens.
                 if (topFragment is CollectionFlowFragment) {
-                    replaceTopFragment(pressReducedFragment)
+                    replaceTopFragment(collectionFragment)
                 } else {
-                    addFragment(pressReducedFragment)
+                    addFragment(collectionFragment)
                 }
                 AppContext.get().analyticsTracker.trackCollectionOpened(requireActivity(), collection)
             }
@@ -384,11 +383,11 @@ open class FlowRouterFragment : RouterFragment() {
         viewModel.articleActions?.service = service
     }
 
-    fun downloadArticle(point1: TranslationLanguages.Language?, point2: TranslationLanguages.Language?, runnable: Runnable?) {
+    fun downloadArticle(fromLanguage: TranslationLanguages.Language?, toLanguage: TranslationLanguages.Language?, runnable: Runnable?) {
         val requester = TranslationRequester()
         requester.request(
             requireContext(),
-            TranslationRequester.Request(point1, point2),
+            TranslationRequester.Request(fromLanguage, toLanguage),
             FeatureTracker.Feature.DOWNLOADED_ARTICLE
         ) {
             runnable?.run()
