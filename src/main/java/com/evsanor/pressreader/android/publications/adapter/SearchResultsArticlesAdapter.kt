@@ -162,7 +162,7 @@ class SearchResultsArticlesAdapter(
     // without the stories header. Otherwise the pending load ends here.
     private val booksObserver = Observer<Resource<BooksSearchResults?>> {
         if (loadingPending) {
-            if (isLoadStoriesItem(mData.lastOrNull())) {
+            if (isBooksCarousel(mData.lastOrNull())) {
                 if (useNestedCarousels) {
                     updateData(false)
                 }
@@ -249,7 +249,7 @@ class SearchResultsArticlesAdapter(
         return item?.block is SearchResultsArticlesView.SortingItem
     }
 
-    private fun isLoadStoriesItem(item: ViewFlowBlock?): Boolean {
+    private fun isBooksCarousel(item: ViewFlowBlock?): Boolean {
         return item?.block is SearchResultsArticlesView.BooksCarouselItem
     }
 
@@ -257,11 +257,11 @@ class SearchResultsArticlesAdapter(
         return (item?.block as? HeaderBlock)?.type == HeaderBlock.Type.SEARCH_BOOKS
     }
 
-    private fun isSearchInterests(item: ViewFlowBlock?): Boolean {
+    private fun isInterestsCarousel(item: ViewFlowBlock?): Boolean {
         return item?.block is SearchResultsArticlesView.InterestsCarouselItem
     }
 
-    private fun isSearchPublications(item: ViewFlowBlock?): Boolean {
+    private fun isInterestsHeader(item: ViewFlowBlock?): Boolean {
         return (item?.block as? HeaderBlock)?.type == HeaderBlock.Type.SEARCH_INTERESTS
     }
 
@@ -274,9 +274,9 @@ class SearchResultsArticlesAdapter(
         return (mData.firstOrNull()?.block as? HeaderBlock)?.type == HeaderBlock.Type.SEARCH_PUBLICATIONS
     }
 
-    fun convertToViewFlowBlocks2(vms: List<Block>?): List<ViewFlowBlock> {
+    fun convertToViewFlowBlocks(blocks: List<Block>?): List<ViewFlowBlock> {
         val list = convertToViewFlowBlocks(
-                vms,
+                blocks,
             viewModelRef.get()?.searchParams?.query.orEmpty(),
             viewModelRef.get()?.searchParams?.filter
             )
@@ -436,12 +436,12 @@ class SearchResultsArticlesAdapter(
                 // skipped.
                 recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                        val pos = remainingItemCount(recyclerView)
-                        if (pos < 0) {
+                        val remaining = remainingItemCount(recyclerView)
+                        if (remaining < 0) {
                             return
                         }
 
-                        if (pos < 20) {
+                        if (remaining < 20) {
                             viewModelRef.get()?.loadMoreInterests()
                         }
                     }
@@ -539,26 +539,26 @@ class SearchResultsArticlesAdapter(
     }
 
     private fun removeInterestsBlock() {
-        val publicationsIndex = mData.indexOfFirst { isSearchPublications(it) }
-        val interestsIndex = mData.indexOfFirst { isSearchInterests(it) }
+        val interestsHeaderIndex = mData.indexOfFirst { isInterestsHeader(it) }
+        val interestsIndex = mData.indexOfFirst { isInterestsCarousel(it) }
         when {
             // When the interests carousel sits right after its header, the higher index is removed
-            // first so publicationsIndex stays valid, and one range notification covers both rows.
-            publicationsIndex >= 0 && interestsIndex == publicationsIndex + 1 -> {
+            // first so interestsHeaderIndex stays valid, and one range notification covers both rows.
+            interestsHeaderIndex >= 0 && interestsIndex == interestsHeaderIndex + 1 -> {
                 mData.removeAt(interestsIndex)
-                mData.removeAt(publicationsIndex)
+                mData.removeAt(interestsHeaderIndex)
                 headerCount -= 2
-                notifyItemRangeRemoved(publicationsIndex, 2)
+                notifyItemRangeRemoved(interestsHeaderIndex, 2)
             }
             else -> {
-                if (publicationsIndex >= 0) {
-                    mData.removeAt(publicationsIndex)
+                if (interestsHeaderIndex >= 0) {
+                    mData.removeAt(interestsHeaderIndex)
                     headerCount -= 1
-                    notifyItemRemoved(publicationsIndex)
+                    notifyItemRemoved(interestsHeaderIndex)
                 }
-                // Removing the publications header shifts every later item down by one, so the
+                // Removing the interests header shifts every later item down by one, so the
                 // interests position is looked up again instead of reusing interestsIndex.
-                val index = mData.indexOfFirst { isSearchInterests(it) }
+                val index = mData.indexOfFirst { isInterestsCarousel(it) }
                 if (index >= 0) {
                     mData.removeAt(index)
                     headerCount -= 1
@@ -570,12 +570,12 @@ class SearchResultsArticlesAdapter(
 
     private fun removeBooksBlock() {
         val booksIndex = mData.indexOfFirst { isSearchBooks(it) }
-        val loadStoriesIndex = mData.indexOfFirst { isLoadStoriesItem(it) }
+        val booksCarouselIndex = mData.indexOfFirst { isBooksCarousel(it) }
         when {
             // Same pairing rule as removeInterestsBlock: the carousel row is removed before its
             // header so booksIndex still points at the header when it is removed.
-            booksIndex >= 0 && loadStoriesIndex == booksIndex + 1 -> {
-                mData.removeAt(loadStoriesIndex)
+            booksIndex >= 0 && booksCarouselIndex == booksIndex + 1 -> {
+                mData.removeAt(booksCarouselIndex)
                 mData.removeAt(booksIndex)
                 headerCount -= 2
                 notifyItemRangeRemoved(booksIndex, 2)
@@ -588,7 +588,7 @@ class SearchResultsArticlesAdapter(
                 }
                 // Looked up again because removing the books header shifts the carousel row down
                 // by one.
-                val index = mData.indexOfFirst { isLoadStoriesItem(it) }
+                val index = mData.indexOfFirst { isBooksCarousel(it) }
                 if (index >= 0) {
                     mData.removeAt(index)
                     headerCount -= 1
@@ -666,19 +666,19 @@ class SearchResultsArticlesAdapter(
         // pair is found anywhere in mData, and the pair is kept only if both halves exist.
         if (mData.size > blockIndex + 1) {
             val booksBlock = mData.firstOrNull { isSearchBooks(it) }
-            val loadStoriesBlock = mData.firstOrNull { isLoadStoriesItem(it) }
-            if (booksBlock != null && loadStoriesBlock != null) {
+            val booksCarouselBlock = mData.firstOrNull { isBooksCarousel(it) }
+            if (booksBlock != null && booksCarouselBlock != null) {
                 previewBlocks.add(booksBlock)
-                previewBlocks.add(loadStoriesBlock)
+                previewBlocks.add(booksCarouselBlock)
                 blockIndex += 2
             }
         }
 
         if (mData.size > blockIndex + 1) {
-            val publicationsBlock = mData.firstOrNull { isSearchPublications(it) }
-            val interestsBlock = mData.firstOrNull { isSearchInterests(it) }
-            if (publicationsBlock != null && interestsBlock != null) {
-                previewBlocks.add(publicationsBlock)
+            val interestsHeaderBlock = mData.firstOrNull { isInterestsHeader(it) }
+            val interestsBlock = mData.firstOrNull { isInterestsCarousel(it) }
+            if (interestsHeaderBlock != null && interestsBlock != null) {
+                previewBlocks.add(interestsHeaderBlock)
                 previewBlocks.add(interestsBlock)
                 blockIndex += 2
             }

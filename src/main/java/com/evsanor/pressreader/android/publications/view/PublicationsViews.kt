@@ -100,7 +100,7 @@ class SearchResultsArticlesView(
             if (viewModel.articlesResults.value is Resource.Loading) {
                 repeat(3) { add(ViewFlowBlock(Block(-5))) }
             } else {
-                addAll(results.convertToViewFlowBlocks2(results.getSearchItems()))
+                addAll(results.convertToViewFlowBlocks(results.getSearchItems()))
                 if (viewModel.hasMoreArticles) add(ViewFlowBlock(LoadStoriesItem()))
             }
         }
