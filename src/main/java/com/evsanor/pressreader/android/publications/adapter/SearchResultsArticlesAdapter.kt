@@ -136,7 +136,7 @@ class SearchResultsArticlesAdapter(
     private val articlesObserver = Observer<Resource<ArticlesSearchResult?>> { result ->
         if (loadingPending) {
             when (result) {
-                is Resource.Success -> if ((result.data as ArticlesSearchResult?)?.items == null) {
+                is Resource.Success -> if (result.data?.items == null) {
                     removeLoadingItem()
                     if (hasAllSearchItems()) {
                         viewModelRef.get()?.searchArticles()
@@ -267,7 +267,7 @@ class SearchResultsArticlesAdapter(
 
     // True when mData holds nothing beyond the preview rows, including the stories header.
     fun hasAllSearchItems(): Boolean {
-        return mData.size <= (getPreviewBlocks(true) as ArrayList<ViewFlowBlock>).size
+        return mData.size <= getPreviewBlocks(true).size
     }
 
     fun isPublicationsFirst(): Boolean {
@@ -378,7 +378,7 @@ class SearchResultsArticlesAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlowViewHolder<*> {
         return when (viewType) {
             -5 -> {
-                var itemView = layoutInflater(parent).inflate(R.layout.article_placeholder, parent, false)
+                val itemView = layoutInflater(parent).inflate(R.layout.article_placeholder, parent, false)
                 (itemView.findViewById<View>(R.id.article_placeholder_image).background as AnimatedVectorDrawable).start()
                 PlaceholderViewHolder(itemView)
             }
@@ -509,7 +509,7 @@ class SearchResultsArticlesAdapter(
         } else {
             result.forEach {
                 if (it.block is ArticleCardView) {
-                    (it.block as ArticleCardView).cardType = ArticleCardType.Default
+                    it.block.cardType = ArticleCardType.Default
                 }
                 it.setSpanSize(2)
             }
@@ -616,7 +616,7 @@ class SearchResultsArticlesAdapter(
     // current success belongs to an earlier query.
     private fun addLoadingItem() {
         if (useNestedCarousels) {
-            val articlesLoading = (viewModelRef.get()?.articlesResults?.value as Resource<*>?).run {
+            val articlesLoading = viewModelRef.get()?.articlesResults?.value.run {
                 this is Resource.Loading ||
                         (this is Resource.Success && !isCurrentQuery(data as ArticlesSearchResult))
             }
@@ -638,7 +638,7 @@ class SearchResultsArticlesAdapter(
 
     // Returns an empty list when there is no view model, no data, a stale query or null items.
     fun getSearchItems(): List<Block> {
-        return ((viewModelRef.get()?.articlesResults?.value as Resource<*>?)?.dataOrNull() as ArticlesSearchResult?)?.let {
+        return viewModelRef.get()?.articlesResults?.value?.dataOrNull()?.let {
             if (!isCurrentQuery(it)) {
                 ArrayList()
             } else {
@@ -712,7 +712,7 @@ class SearchResultsArticlesAdapter(
             }
             // For example, 10 rows trimmed to 4 preview rows reports rows 4 to 9 (six items) as
             // removed. This assumes the removed rows all come after the kept ones.
-            val itemsRemoved = mData.size - (previewBlocks as java.util.ArrayList<ViewFlowBlock>).size
+            val itemsRemoved = mData.size - previewBlocks.size
             mData.clear()
             mData.addAll(previewBlocks)
             if (itemsRemoved > 0) {
