@@ -136,8 +136,7 @@ class VideoView(context: Context, forceFullScreen: Boolean, val audioOnly: Boole
             val curTime = videoView.currentPosition
             // Formats milliseconds as minutes and zero-padded seconds, so 125000 ms shows as
             // "2:05". Minutes are not wrapped into hours, so 3723000 ms shows as "62:03".
-            val time = String.format("%s", String.format("%d:%02d", curTime / 60000, curTime / 1000 % 60))
-            progressText.text = time
+            progressText.text = String.format("%d:%02d", curTime / 60000, curTime / 1000 % 60)
             progressSeekBar.progress = videoView.currentPosition
             // Re-posts itself, so once started it keeps running every 1000 ms until stopVideo.
             progressSeekBar.postDelayed(this, 1000)
